@@ -27,7 +27,8 @@ class ExpoHost {
     /** Как Android: один экземпляр сервиса, пока он не остановит себя */
     fun deliver(intent: Intent?) {
         val controller = service ?: Robolectric.buildService(EasyGoVpnService::class.java).create()
-        service = controller.withIntent(intent).startCommand(0, 1)
+        service = controller
+        controller.get().onStartCommand(intent, 0, 1)
         if (shadowOf(controller.get()).isStoppedBySelf) {
             controller.destroy()
             service = null
