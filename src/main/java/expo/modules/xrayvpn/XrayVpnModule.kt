@@ -19,7 +19,7 @@ class XrayVpnModule : Module() {
 
     companion object {
         /** Пакеты, которые показываем в списке приложений, даже если они системные */
-        private val EXCLUDED_PACKAGE_PREFIXES = setOf(
+        private val KNOWN_PACKAGE_PREFIXES = setOf(
             "com.google.android.",
             "com.facebook.",
             "com.instagram.",
@@ -162,10 +162,10 @@ class XrayVpnModule : Module() {
                     val isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0
                     // Prefixes match by plain string start, so "com.whatsapp" also covers any
                     // package whose name begins with it.
-                    val isExcludedPrefix = EXCLUDED_PACKAGE_PREFIXES.any { app.packageName.startsWith(it) }
+                    val isKnownPrefix = KNOWN_PACKAGE_PREFIXES.any { app.packageName.startsWith(it) }
                     // Non-system apps are always listed; system apps only when their package
                     // matches a prefix.
-                    !isSystem || isExcludedPrefix
+                    !isSystem || isKnownPrefix
                 }
                 .map { app ->
                     val name: String = pm.getApplicationLabel(app)?.toString() ?: app.packageName
