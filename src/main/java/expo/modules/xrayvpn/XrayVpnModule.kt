@@ -154,9 +154,7 @@ class XrayVpnModule : Module() {
 
             val ownPackage = context.packageName
 
-            val packages: List<ApplicationInfo> = pm.getInstalledApplications(PackageManager.GET_META_DATA)
-
-            packages
+            pm.getInstalledApplications(PackageManager.GET_META_DATA)
                 .filter { it.packageName != ownPackage }
                 .filter { app ->
                     val isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) != 0
